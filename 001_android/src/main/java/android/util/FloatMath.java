@@ -1,0 +1,7 @@
+package android.util;
+
+public class FloatMath {
+    public static float ceil(float value) {
+        return (float) Math.ceil(value);
+    }
+}
