@@ -34,15 +34,15 @@ public class YayaCdn {
     //默认域名列表
     private static final List<String> DEF_CDN_HOSTS = new ArrayList<>(2);
     private static final String EMPTY_URL = "http://s01.cdn.example:8083";
-    private String mAppId;
-    private String mSdkId;
+    private volatile String mAppId;
+    private volatile String mSdkId;
     private OkHttpClient mDefaultClient;
     private static YayaCdn instance;
     //保存的自身域名列表
     private SelfCdnStore mSelfCdnStore;
     //key对应的域名列表
-    private Map<String, List<String>> mCdnHosts;
-    private String mReportHost;
+    private volatile Map<String, List<String>> mCdnHosts;
+    private volatile String mReportHost;
 
     private YayaCdn(Context context) {
         mSelfCdnStore = PrefsCdnStore.getInstance(context);
@@ -370,14 +370,17 @@ public class YayaCdn {
         }
         final String host = hosts.get(index);
         if (host == null) {
+            recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         }
         String url = factory.createUrl(host);
         if (null == url) {
             CdnLog.d(TAG, "cdn url is null");
+            recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         } else if (!Patterns.WEB_URL.matcher(url).matches()) {
             CdnLog.d(TAG, "cdn url error:" + url);
+            recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         }
         Request request1;
@@ -385,6 +388,7 @@ public class YayaCdn {
             request1 = request.newBuilder().url(url).build();
         } catch (Exception e) {
             CdnLog.w(TAG, "cdn exception-2:" + e.getMessage());
+            recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         }
         if (request1 == null) {

@@ -128,6 +128,10 @@ public class YayaCdnTest {
         assertEquals("127.0.0.1", call.await().answeredBy);
         assertTrue(call.failures.poll().startsWith("default.cdn.example:"));
         assertTrue(call.failures.poll().startsWith("dead.cdn.example:"));
+
+        RecordingCallback malformed = new RecordingCallback(true);
+        cdn.sendAppRequestHasDefaultHost(client, "bad host", "img", app, ping, malformed);
+        assertEquals("127.0.0.1", malformed.await().answeredBy);
     }
 
     @Test
