@@ -104,9 +104,9 @@ public class YayaCdn {
         UrlFactory factory = new UrlFactory() {
             @Override
             public String createUrl(String host) {
-                String url1 = "http://" + host + ":8083" + "/query/local/config";
-                CdnLog.d(TAG, "url-1:" + url1);
-                return url1;
+                String url = "http://" + host + ":8083" + "/query/local/config";
+                CdnLog.d(TAG, "url-1:" + url);
+                return url;
             }
         };
         if (client == null) {
@@ -135,10 +135,10 @@ public class YayaCdn {
                 try {
                     byte[] rawBytes = EncodeUtil.decode(source);
                     byte[] data = CdnCipher.getInstance().decrypt(rawBytes);
-                    String json1 = new String(data, "utf-8");
-                    CdnLog.v(TAG, json1);
+                    String json = new String(data, "utf-8");
+                    CdnLog.v(TAG, json);
 
-                    QueryResult result = JsonUtil.fromJson(json1, QueryResult.class);
+                    QueryResult result = JsonUtil.fromJson(json, QueryResult.class);
 
                     if (result.isSuccess()) {
                         //保存热备域名
@@ -383,18 +383,18 @@ public class YayaCdn {
             recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         }
-        Request request1;
+        Request hostRequest;
         try {
-            request1 = request.newBuilder().url(url).build();
+            hostRequest = request.newBuilder().url(url).build();
         } catch (Exception e) {
             CdnLog.w(TAG, "cdn exception-2:" + e.getMessage());
             recursiveAsyncReq(client, hosts, index + 1, factory, request, callback, failList, appId, sdkId, sdkList, isSelf);
             return;
         }
-        if (request1 == null) {
+        if (hostRequest == null) {
             return;
         }
-        Call call = client.newCall(request1);
+        Call call = client.newCall(hostRequest);
         CdnLog.d(TAG, "use host : " + url);
         call.enqueue(new Callback() {
             @Override
@@ -424,21 +424,21 @@ public class YayaCdn {
             }
 
             @Override
-            public void onResponse(Call call1, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() >= 400) {
-                    onFailure(call1, new IOException("status " + response.code()));
+                    onFailure(call, new IOException("status " + response.code()));
                     response.close();
                     return;
                 }
-                callback.onResponse(call1, response);
+                callback.onResponse(call, response);
                 //如果是自身的，并且失败列表不为空
                 if (!failList.isEmpty() && isSelf) {
                     //获取成功请求的主机
-                    String h = call1.request().url().host();
-                    CdnLog.e(TAG, "sendErr host = " + h + ", isSelf = " + isSelf);
+                    String successHost = call.request().url().host();
+                    CdnLog.e(TAG, "sendErr host = " + successHost + ", isSelf = " + isSelf);
                     //调用失败上报接口
                     for (FailedRecord record : failList) {
-                        sendErrorReport(client, h, record.getAppId(), record.getSdkId(), record.getHosts(), record.getHost());
+                        sendErrorReport(client, successHost, record.getAppId(), record.getSdkId(), record.getHosts(), record.getHost());
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class YayaCdn {
      * 请求的cdn hosts
      * 失败的host
      */
-    private static void sendErrorReport(OkHttpClient client, String h, String appId, String sdkId, String hosts, String host) {
+    private static void sendErrorReport(OkHttpClient client, String reportHost, String appId, String sdkId, String hosts, String host) {
         CdnLog.i(TAG, "sendErrorReport " + appId + "," + sdkId + "," + hosts + "," + host);
 
         ReportRequest reportRequest = ReportRequest.create(appId, sdkId, hosts, host);
@@ -478,10 +478,10 @@ public class YayaCdn {
             }
         };
         final RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-        if (h == null) {
+        if (reportHost == null) {
             return;
         }
-        String url = factory.createUrl(h);
+        String url = factory.createUrl(reportHost);
         if (null == url) {
             CdnLog.d(TAG, "report url is null");
             return;
