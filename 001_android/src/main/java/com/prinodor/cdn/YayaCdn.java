@@ -66,8 +66,7 @@ public class YayaCdn {
      */
     public void updateSelfAsync(OkHttpClient client, final CdnCallback callback) {
         CdnLog.d(TAG, "updateSelfAsync");
-        String appId = null;
-        QueryRequest queryRequest = QueryRequest.create(appId, "YOUR_SDK_ID", CdnConstants.SELF_KEYS);
+        QueryRequest queryRequest = QueryRequest.create(null, "YOUR_SDK_ID", CdnConstants.SELF_KEYS);
         String json;
         try {
             json = JsonUtil.toJson(queryRequest);
@@ -339,11 +338,10 @@ public class YayaCdn {
                              final Request request,
                              final CdnCallback callback,
                              final boolean isSelf) {
-        final int index = 0;
         final List<FailedRecord> failedList = new LinkedList<>();
         recursiveAsyncReq(client,
                 domainList,
-                index, factory, request, callback, failedList, appId, sdkId, list, isSelf);
+                0, factory, request, callback, failedList, appId, sdkId, list, isSelf);
     }
 
     /**
