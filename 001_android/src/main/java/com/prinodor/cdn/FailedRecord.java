@@ -16,9 +16,16 @@ public class FailedRecord {
     public FailedRecord(String appId, String sdkId, List<String> keys, String host) {
         this.appId = appId;
         this.sdkId = sdkId;
-        this.hosts = keys == null || keys.isEmpty() ? null
-                : keys.size() == 1 ? keys.get(0) : Arrays.toString(keys.toArray());
+        this.hosts = keysText(keys);
         this.host = host;
+    }
+
+    //上报的key：一个时原样，多个时为 [a, b]
+    static String keysText(List<String> keys) {
+        if (keys == null || keys.isEmpty()) {
+            return null;
+        }
+        return keys.size() == 1 ? keys.get(0) : Arrays.toString(keys.toArray());
     }
 
     public String getAppId() {

@@ -14,7 +14,6 @@ import com.prinodor.cdn.util.PrefsCdnStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -407,14 +406,7 @@ public class YayaCdn {
                     }
                 }
                 else {
-                    String sdkIds = null;
-                    if (sdkList != null && !sdkList.isEmpty()) {
-                        if (sdkList.size() == 1) {
-                            sdkIds = sdkList.get(0);
-                        } else {
-                            sdkIds = Arrays.toString(sdkList.toArray());
-                        }
-                    }
+                    String sdkIds = FailedRecord.keysText(sdkList);
                     CdnLog.e(TAG, "sendErr host = " + mReportHost + ", isSelf = " + isSelf);
                     sendErrorReport(client, mReportHost, appId, sdkId, sdkIds, call.request().url().host());
                 }
